@@ -106,7 +106,8 @@ public class Certificate {
     /**
      * Duration is in days, 1 to 3600, and defaults to 720. The PEM markers must be at the very
      * start and end, because the request is not trimmed and a trailing newline fails the check.
-     * Every failure, including the argument checks, is rewrapped as a plain Exception.
+     * The argument checks' IllegalArgumentException reaches the caller unchanged; every other
+     * failure is rewrapped as a plain Exception.
      */
     public String createCertificateFromCSR(String certificaterequest, Long duration) throws Exception {
         try {
@@ -139,6 +140,8 @@ public class Certificate {
             String certificate = VMCAAdapter2.VMCAGetSignedCertificateFromCSR(context, certificaterequest, timebefore, timeafter);
             _log.info("Certificate successfully generated.");
             return certificate;
+        } catch (IllegalArgumentException e) {
+            throw e;
         } catch (Exception e) {
             _log.error("Caught exception: " + e.getMessage());
             throw new Exception("Error occurred while creating certificate using Certificate Signing Request. " + e.getMessage());
