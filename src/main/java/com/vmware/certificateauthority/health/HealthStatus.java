@@ -125,9 +125,8 @@ public class HealthStatus {
         if (!file.exists()) {
             file.createNewFile();
         }
-        // The temp path is fixed whatever the target is. ATOMIC_MOVE throws
-        // AtomicMoveNotSupportedException when the two paths are on different file systems.
-        File tmpFile = new File(DEFAULT_HEALTH_FILE_TEMP);
+        // The temp file sits beside the target, so ATOMIC_MOVE stays on one file system.
+        File tmpFile = new File(file.getParentFile(), "tmp-" + file.getName());
         if (!tmpFile.exists()) {
             tmpFile.createNewFile();
         }
@@ -138,14 +137,14 @@ public class HealthStatus {
             fw = new FileWriter(tmpFile);
             bw = new BufferedWriter(fw);
             bw.write(str);
-            Files.move(Paths.get(DEFAULT_HEALTH_FILE_TEMP),
+            bw.flush();
+            Files.move(tmpFile.toPath(),
                 Paths.get(_healthStatusFile), StandardCopyOption.ATOMIC_MOVE);
             _logger.trace("File moved to health-status");
         } catch (IOException e) {
 
-            // An IOException stops here and is only printed. Other exceptions reach the task's
-            // catch.
-            e.printStackTrace();
+            // An IOException stops here and is logged. Other exceptions reach the task's catch.
+            _logger.error("Failed to write health status file", e);
 
         } finally {
 

@@ -104,8 +104,8 @@ public class Certificate {
     }
     
     /**
-     * Duration is in days, 1 to 3600, and defaults to 720. The PEM markers must be at the very
-     * start and end, because the request is not trimmed and a trailing newline fails the check.
+     * Duration is in days, 1 to 3600, and defaults to 720. The request is trimmed, and the PEM
+     * markers must then be at its very start and end.
      * The argument checks' IllegalArgumentException reaches the caller unchanged; every other
      * failure is rewrapped as a plain Exception.
      */
@@ -119,6 +119,7 @@ public class Certificate {
                 _log.error("Certificate Signing Request value is blank");
                 throw new IllegalArgumentException("Certificate Signing Request value is blank");
             }
+            certificaterequest = certificaterequest.trim();
             if(!certificaterequest.startsWith("-----BEGIN CERTIFICATE REQUEST-----") || !certificaterequest.endsWith("-----END CERTIFICATE REQUEST-----")) {
                 _log.error("Invalid format of Certificate Signing Request found. ");
                 throw new IllegalArgumentException("Invalid format of Certificate Signing Request found. ");

@@ -10,7 +10,7 @@ public class Main {
 
    private static final Log _log = LogFactory.getLog(Main.class);
    /**
-    * start returns null on success and 1 on failure. main ignores the returned value.
+    * start returns null on success and 1 on failure. main exits with the failure code.
     */
    private static final Integer RET_SUCCESS = null;
    private static final Integer RET_FAILURE = 1;
@@ -24,7 +24,10 @@ public class Main {
    public static void main(String[] args) {
 
       Main_CertificateAuthority obj = new Main_CertificateAuthority();
-      obj.start(args);
+      Integer ret = obj.start(args);
+      if (ret != null) {
+         System.exit(ret);
+      }
    }
 
   public static class Main_CertificateAuthority {

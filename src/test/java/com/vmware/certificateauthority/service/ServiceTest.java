@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.certificateauthority.TestKeys;
+import com.vmware.certificateauthority.health.HealthStatus;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -129,5 +130,18 @@ class ServiceTest {
     @Test
     void healthFileIsGreen() throws Exception {
         assertTrue(Files.readString(HEALTH_FILE).contains("<status>GREEN</status>"));
+    }
+
+    @Test
+    void healthFileOnAnotherFileSystemIsGreen() throws Exception {
+        Path dir = Files.createTempDirectory(Paths.get("/dev/shm"), "health");
+        Path file = dir.resolve("health.xml");
+        new HealthStatus(file.toString());
+        for (int i = 0; i < 50 && !(Files.exists(file) && Files.readString(file).contains("GREEN")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.readString(file).contains("<status>GREEN</status>"));
+        Files.delete(file);
+        Files.delete(dir);
     }
 }

@@ -45,7 +45,7 @@ class CertificateProvidersTest {
         Recorder<String> root = new Recorder<>();
         new GetRootProviderImpl().getRoot(root);
         Recorder<String> signed = new Recorder<>();
-        signer.signCertFromCSR(TestKeys.csr(), 30L, signed);
+        signer.signCertFromCSR(TestKeys.csr() + "\n", 30L, signed);
 
         X509Certificate certificate = TestKeys.parse(signed.result);
         certificate.verify(TestKeys.parse(root.result).getPublicKey());
