@@ -26,12 +26,11 @@ public class HealthStatus {
     private static final String DEFAULT_HEALTH_FILE_TEMP 
         = "/var/lib/vmware-certificateauthority/tmp-certificateathority-health.xml";
     private static final SimpleDateFormat DATE_FORMAT = 
-        new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000'Z'");
+        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000'Z'");
     private static final int HEALTH_EXPIRY_SECS = 5 * 60; 
     private static final String SUCCESS_HEALTH_STATE = "GREEN";
 
-    private String _healthStatusFile =
-                "/var/lib/vmware-certificateauthority/certificateathority-health.xml";
+    private String _healthStatusFile = DEFAULT_HEALTH_FILE;
     private static long _maxRefreshInterval = HEALTH_EXPIRY_SECS * 1000;
     /**
      * The cap is 300 000 ms. The default period is four fifths of that, 240 000 ms, so a new file
@@ -77,7 +76,7 @@ public class HealthStatus {
         // constructed.
         _scheduledExecutorService = Executors.newScheduledThreadPool(1);
         _scheduledExecutorService.scheduleAtFixedRate(
-                new UpdateCertificateAuthoritytHealthStatus(),
+                new UpdateCertificateAuthorityHealthStatus(),
                 0,
                 _healthRefreshInterval,
                 TimeUnit.MILLISECONDS);
@@ -98,7 +97,7 @@ public class HealthStatus {
     }
 
 
-    private class UpdateCertificateAuthoritytHealthStatus implements Runnable {
+    private class UpdateCertificateAuthorityHealthStatus implements Runnable {
         @Override
         public void run() {
             // Every failure must be caught here, because a scheduleAtFixedRate task that throws is
