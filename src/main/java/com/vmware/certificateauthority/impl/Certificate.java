@@ -30,7 +30,7 @@ public class Certificate {
     private VMCAServerContext context ;
     private static final Long DEFAULT_KEY_SIZE = Long.valueOf(2048);	
     private static final Long DEFAULT_MAX_KEY_SIZE = Long.valueOf(16384);
-    private static final Long DEFAULT_VALIDITY = (long) 2;
+    private static final Long DEFAULT_VALIDITY = 2L;
     private static final int ERROR_INVALID_ARGUMENT = 0x57;
     private static final int OUT_OF_MEMORY = 0x0e;
     private static final int VMCA_OUT_MEMORY_ERR = 0x11175;
@@ -84,18 +84,16 @@ public class Certificate {
     // Checks that the input parses as at least one X.509 certificate.
     public void validateCertificateFormat(String inputcertificate) throws InvalidArgumentException, Exception {
         try {
-            {
-                CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                // Input is trimmed before parsing. A null input fails here and, like any parse
-                // error, is reported as InvalidArgumentException.
-                InputStream stream = new ByteArrayInputStream(inputcertificate.trim().getBytes(StandardCharsets.UTF_8.name()));
-                @SuppressWarnings("unchecked")
-                Collection<X509Certificate> cert = (Collection<X509Certificate>) cf.generateCertificates(stream);
-                // generateCertificates can return an empty collection instead of throwing, so an
-                // empty result is rejected explicitly.
-                if (cert.isEmpty()) {
-                    throw new Exception("No certificate data found");
-                }
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            // Input is trimmed before parsing. A null input fails here and, like any parse
+            // error, is reported as InvalidArgumentException.
+            InputStream stream = new ByteArrayInputStream(inputcertificate.trim().getBytes(StandardCharsets.UTF_8.name()));
+            @SuppressWarnings("unchecked")
+            Collection<X509Certificate> cert = (Collection<X509Certificate>) cf.generateCertificates(stream);
+            // generateCertificates can return an empty collection instead of throwing, so an
+            // empty result is rejected explicitly.
+            if (cert.isEmpty()) {
+                throw new Exception("No certificate data found");
             }
         } catch (Exception e) {
             _log.error("Caught exception: " + e.getMessage());
