@@ -134,9 +134,7 @@ public class AuthzServiceUtil {
         // Requests a delegable token with no named delegate.
         builder.delegationSpec(new TokenSpec.DelegationSpec(true, null));
         TokenSpec tokenSpec = builder.createTokenSpec();
-        SamlToken token = tokenService.acquireTokenByCertificate(tokenSpec);
-
-        return token;
+        return tokenService.acquireTokenByCertificate(tokenSpec);
     }
 
     /**

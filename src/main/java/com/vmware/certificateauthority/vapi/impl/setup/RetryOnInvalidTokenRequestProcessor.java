@@ -40,7 +40,6 @@ public class RetryOnInvalidTokenRequestProcessor implements RequestProcessor{
     public byte[] process(byte[] request, Map<String, Object> metadata, Request vapiRequest) {
          // Perform process with saved STS Certificates.
          byte[] result = _json.process(request, metadata, vapiRequest);
-         Map<String, Object> authnData = (Map<String, Object>)metadata.get("security_processor_metadata");
 
          // Only a SignatureException recorded in the metadata triggers a retry. Any other outcome
          // is returned as is.
